@@ -1,0 +1,44 @@
+package ru.mivivex.voicekeyboard;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Starts MainActivity and posts KeyboardSettings calls to its bridge the way the page's script does. */
+abstract class BridgeTest {
+    MainActivity activity;
+    private int callbacks;
+
+    @Before public void startActivity() {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "120.0";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The reply that the bridge hands to window.Capacitor.fromNative: success, data or error. */
+    JSONObject call(String method, JSONObject options) throws Exception {
+        String id = "test" + ++callbacks;
+        WebView web = activity.getBridge().getWebView();
+        ((MessageHandler) shadowOf(web).getJavascriptInterface("androidBridge")).postMessage(new JSONObject()
+                .put("callbackId", id).put("pluginId", "KeyboardSettings").put("methodName", method)
+                .put("options", options).toString());
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String script = shadowOf(web).getLastEvaluatedJavascript();
+            if (script != null && script.contains("\"callbackId\":\"" + id + "\""))
+                return new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
+        }
+        throw new AssertionError("No reply to " + method);
+    }
+}
