@@ -13,12 +13,15 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
 
+import ru.mivivex.voicekeyboard.stubs.AndroidKeyStoreStub;
+
 /** Starts MainActivity and posts KeyboardSettings calls to its bridge the way the page's script does. */
 abstract class BridgeTest {
     MainActivity activity;
     private int callbacks;
 
     @Before public void startActivity() {
+        AndroidKeyStoreStub.install();
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0";
@@ -40,5 +43,11 @@ abstract class BridgeTest {
                 return new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
         }
         throw new AssertionError("No reply to " + method);
+    }
+
+    String rejection(String method, JSONObject options) throws Exception {
+        JSONObject reply = call(method, options);
+        if (reply.getBoolean("success")) throw new AssertionError(method + " was not rejected");
+        return reply.getJSONObject("error").getString("message");
     }
 }
