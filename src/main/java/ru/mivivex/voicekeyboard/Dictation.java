@@ -133,6 +133,12 @@ final class Dictation {
         }
       }
 
+      // The server closed first: the session ends with its code at once.
+      @Override
+      public void onClosing(WebSocket webSocket, int code, String reason) {
+        onClosed(webSocket, code, reason);
+      }
+
       @Override
       public void onClosed(WebSocket webSocket, int code, String reason) {
         finish(code == 4401 ? "Voice отклонил ключ." : "Соединение с Voice закрылось.");

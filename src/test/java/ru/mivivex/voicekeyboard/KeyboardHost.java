@@ -6,7 +6,9 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.os.Binder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.InputType;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -58,6 +60,7 @@ abstract class KeyboardHost {
     void startInput() {
         EditorInfo info = new EditorInfo();
         method.startInput(field.onCreateInputConnection(info), info);
+        idle();
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
@@ -82,6 +85,14 @@ abstract class KeyboardHost {
         if (view.isShown()) views.add(view);
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), views);
+    }
+
+    static void touch(DraftText draft, int action, int offset) {
+        float x = draft.getTotalPaddingLeft() + draft.getLayout().getPrimaryHorizontal(offset) + 1;
+        float y = draft.getTotalPaddingTop() + draft.getLayout().getLineBaseline(0) - 2;
+        long now = SystemClock.uptimeMillis();
+        draft.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        idle();
     }
 
     static void press(String label) { find(label).performClick(); idle(); }

@@ -11,7 +11,6 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -45,7 +44,6 @@ public class KeyboardTest extends KeyboardHost {
 
         Config.save(context, Config.defaults(context).put("theme", "dark"));
         startInput();
-        idle();
         assertEquals(0xffe7ebef, ((ImageButton) find("Черновик")).getImageTintList().getDefaultColor());
         assertEquals(0xff11151a, keyboard.getWindow().getWindow().getNavigationBarColor());
         assertEquals(0, keyboard.getWindow().getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
@@ -135,14 +133,6 @@ public class KeyboardTest extends KeyboardHost {
         assertEquals("alpha beta ga", clipboard());
     }
 
-    private static void touch(DraftText draft, int action, int offset) {
-        float x = draft.getTotalPaddingLeft() + draft.getLayout().getPrimaryHorizontal(offset) + 1;
-        float y = draft.getTotalPaddingTop() + draft.getLayout().getLineBaseline(0) - 2;
-        long now = SystemClock.uptimeMillis();
-        draft.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-        idle();
-    }
-
     @Test public void pageKeysReachTheField() {
         startKeyboard("text");
         List<Integer> codes = new ArrayList<>();
@@ -173,7 +163,6 @@ public class KeyboardTest extends KeyboardHost {
         press("Из поля");
         assertEquals("Сначала выделите текст в поле приложения.", status());
         startInput();
-        idle();
         assertNull(find(DraftText.class));
         press("Черновик");
         assertEquals("", status());

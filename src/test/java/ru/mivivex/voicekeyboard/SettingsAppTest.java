@@ -10,6 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import ru.mivivex.voicekeyboard.stubs.ProviderStub;
+
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAppTest extends BridgeTest {
     @Test public void loadGivesDefaultsUntilSaveStoresEncryptedSettings() throws Exception {
@@ -36,6 +38,19 @@ public class SettingsAppTest extends BridgeTest {
         config.put("voice", "openai").getJSONObject("profiles").getJSONObject("text-openai").put("url", "https://example.org/v1");
         assertEquals("Проверьте адрес OpenAI.", rejection("save", new JSONObject().put("config", config)));
         assertFalse(activity.getSharedPreferences("voice_keyboard_settings", 0).contains("data"));
+    }
+
+    @Test public void modelsListsAProfilesModelsOnceInServedOrder() throws Exception {
+        ProviderStub provider = new ProviderStub(0, "secret", "whisper", "chat-model", "whisper");
+        try {
+            JSONObject profile = new JSONObject().put("url", provider.url("/v1")).put("token", "secret");
+            assertEquals("[\"whisper\",\"chat-model\"]",
+                    call("models", new JSONObject().put("profile", profile)).getJSONObject("data").getJSONArray("ids").toString());
+            profile.put("token", "wrong");
+            assertEquals("Проверьте ключ и доступ к провайдеру (HTTP 401).", rejection("models", new JSONObject().put("profile", profile)));
+        } finally {
+            provider.stop();
+        }
     }
 
     @Test public void statusAnswersThroughTheBridge() throws Exception {
