@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
@@ -29,21 +28,27 @@ abstract class BridgeTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** The reply that the bridge hands to window.Capacitor.fromNative: success, data or error. */
-    JSONObject call(String method, JSONObject options) throws Exception {
+    /** Posts a call as the page's script does and returns its callback id. */
+    String post(String method, JSONObject options) throws Exception {
         String id = "test" + ++callbacks;
-        WebView web = activity.getBridge().getWebView();
-        ((MessageHandler) shadowOf(web).getJavascriptInterface("androidBridge")).postMessage(new JSONObject()
+        ((MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge")).postMessage(new JSONObject()
                 .put("callbackId", id).put("pluginId", "KeyboardSettings").put("methodName", method)
                 .put("options", options).toString());
+        return id;
+    }
+
+    /** The reply that the bridge hands to window.Capacitor.fromNative: success, data or error. */
+    JSONObject reply(String id) throws Exception {
         for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
-            String script = shadowOf(web).getLastEvaluatedJavascript();
+            String script = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
             if (script != null && script.contains("\"callbackId\":\"" + id + "\""))
                 return new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
         }
-        throw new AssertionError("No reply to " + method);
+        throw new AssertionError("No reply to " + id);
     }
+
+    JSONObject call(String method, JSONObject options) throws Exception { return reply(post(method, options)); }
 
     String rejection(String method, JSONObject options) throws Exception {
         JSONObject reply = call(method, options);
