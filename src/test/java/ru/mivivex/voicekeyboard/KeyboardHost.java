@@ -65,26 +65,29 @@ abstract class KeyboardHost {
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
-    /** The view on screen whose content description, or else whose text, is the label. */
-    static View find(String label) {
+    /** The views shown in every window, the input window and the draft panel included. */
+    static List<View> views() {
         List<View> views = new ArrayList<>();
         for (View root : WindowManagerGlobal.getInstance().getWindowViews()) collect(root, views);
-        for (View view : views) if (label.equals(String.valueOf(view.getContentDescription()))) return view;
-        for (View view : views) if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) return view;
-        return null;
-    }
-
-    static <T extends View> T find(Class<T> type) {
-        List<View> views = new ArrayList<>();
-        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) collect(root, views);
-        for (View view : views) if (type.isInstance(view)) return type.cast(view);
-        return null;
+        return views;
     }
 
     private static void collect(View view, List<View> views) {
         if (view.isShown()) views.add(view);
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), views);
+    }
+
+    /** The view on screen whose content description, or else whose text, is the label. */
+    static View find(String label) {
+        for (View view : views()) if (label.equals(String.valueOf(view.getContentDescription()))) return view;
+        for (View view : views()) if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) return view;
+        return null;
+    }
+
+    static <T extends View> T find(Class<T> type) {
+        for (View view : views()) if (type.isInstance(view)) return type.cast(view);
+        return null;
     }
 
     static void touch(DraftText draft, int action, int offset) {
