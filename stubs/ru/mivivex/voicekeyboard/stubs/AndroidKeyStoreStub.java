@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the device keystore, which Robolectric lacks: a JCA provider named "AndroidKeyStore"
+ * with the KeyStore and the AES KeyGenerator that Config uses. Keys live in memory for the process
+ * under the alias of their KeyGenParameterSpec, which must ask for GCM without padding.
+ */
 package ru.mivivex.voicekeyboard.stubs;
 
 import android.security.keystore.KeyGenParameterSpec;
@@ -23,11 +28,6 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
 
-/**
- * Stand-in for the device keystore, which Robolectric lacks: a JCA provider named "AndroidKeyStore"
- * with the KeyStore and the AES KeyGenerator that Config uses. Keys live in memory for the process
- * under the alias of their KeyGenParameterSpec, which must ask for GCM without padding.
- */
 public final class AndroidKeyStoreStub extends Provider {
     private static final Map<String, SecretKey> keys = new ConcurrentHashMap<>();
 

@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the servers that can't be reached here, on this machine: an OpenAI-compatible
+ * provider (models, chat/completions, audio/transcriptions) and the Voice service's realtime
+ * WebSocket. It accepts only the token it was started with (HTTP 401, close code 4401) and the
+ * models it serves (HTTP 404). Speech is recognised by Debian's pocketsphinx (en-us model); a chat
+ * answer is the user's text with its spaces collapsed and each sentence capitalised and closed with
+ * a full stop.
+ */
 package ru.mivivex.voicekeyboard.stubs;
 
 import java.io.File;
@@ -23,14 +31,6 @@ import okio.ByteString;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the servers that can't be reached here, on this machine: an OpenAI-compatible
- * provider (models, chat/completions, audio/transcriptions) and the Voice service's realtime
- * WebSocket. It accepts only the token it was started with (HTTP 401, close code 4401) and the
- * models it serves (HTTP 404). Speech is recognised by Debian's pocketsphinx (en-us model); a chat
- * answer is the user's text with its spaces collapsed and each sentence capitalised and closed with
- * a full stop.
- */
 public final class ProviderStub extends Dispatcher {
     private final MockWebServer server = new MockWebServer();
     private final String token;
