@@ -94,13 +94,18 @@ public class ProviderJobsTest extends KeyboardHost {
 
     private String draft() { return find(DraftText.class).getText().toString(); }
 
-    @Test public void dictationToAFileJoinsTheDraftAndTheClipboard() throws Exception {
-        settings("custom", "secret", "chat-model");
+    /** Dictates with the voice provider and checks that the recognised text joined the draft and the clipboard. */
+    private void dictateIntoTheDraft(String voice) throws Exception {
+        settings(voice, "secret", "chat-model");
         startKeyboard("");
         dictate("hello world");
         assertEquals("Готово", status());
         assertFalse(draft().isEmpty());
         assertEquals(draft(), clipboard());
+    }
+
+    @Test public void dictationToAFileJoinsTheDraftAndTheClipboard() throws Exception {
+        dictateIntoTheDraft("custom");
         assertTrue(shownWhileFinishing.stream().allMatch(String::isEmpty));
     }
 
@@ -129,12 +134,7 @@ public class ProviderJobsTest extends KeyboardHost {
     }
 
     @Test public void streamingDictationShowsLiveTextThenCommitsIt() throws Exception {
-        settings("journey", "secret", "chat-model");
-        startKeyboard("");
-        dictate("hello world");
-        assertEquals("Готово", status());
-        assertFalse(draft().isEmpty());
-        assertEquals(draft(), clipboard());
+        dictateIntoTheDraft("journey");
         assertTrue(shownWhileFinishing.contains(draft()));
     }
 
