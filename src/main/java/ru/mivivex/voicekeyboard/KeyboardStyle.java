@@ -48,8 +48,8 @@ final class KeyboardStyle {
     }
 
     void clickable(View view, int color, int radiusDp) {
-        // With a null mask, the ripple is clipped to the rounded fill.
-        view.setBackground(new RippleDrawable(ColorStateList.valueOf(0x336f7882), fill(color, radiusDp, false), null));
+        // An opaque rounded mask keeps the ripple inside the shape, even over a transparent fill.
+        view.setBackground(new RippleDrawable(ColorStateList.valueOf(0x336f7882), fill(color, radiusDp, false), fill(Color.WHITE, radiusDp, false)));
     }
 
     TextView text(String value, int size, int color, boolean bold) {
