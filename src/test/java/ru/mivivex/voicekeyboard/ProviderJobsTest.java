@@ -146,32 +146,36 @@ public class ProviderJobsTest extends KeyboardHost {
         assertEquals("Voice отклонил ключ.", status());
     }
 
+    /** Takes the field's whole text into the draft and rewrites it with the command. */
+    private void rewriteFromTheField(String text, String command) throws Exception {
+        startKeyboard(text);
+        field.setSelection(0, text.length());
+        press("Черновик");
+        press("Из поля");
+        rewrite(command);
+    }
+
+    /** Presses a command key and waits until its rewrite ends. */
+    private void rewrite(String command) throws InterruptedException {
+        press(command);
+        await(() -> !status().equals("Редактируем…"));
+    }
+
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void rewriteReplacesTheDraftOrItsHighlightedPart() throws Exception {
         settings("custom", "secret", "chat-model");
-        startKeyboard("alpha   beta gamma");
-        field.setSelection(0, 18);
-        press("Черновик");
-        press("Из поля");
-        press("Улучшить");
-        await(() -> !status().equals("Редактируем…"));
+        rewriteFromTheField("alpha   beta gamma", "Улучшить");
         assertEquals("Alpha beta gamma.", draft());
         touch(find(DraftText.class), MotionEvent.ACTION_DOWN, 7);
         touch(find(DraftText.class), MotionEvent.ACTION_UP, 7);
-        press("Сократить");
-        await(() -> !status().equals("Редактируем…"));
+        rewrite("Сократить");
         assertEquals("Alpha Beta. gamma.", draft());
         assertEquals("Готово", status());
     }
 
     @Test public void rewriteReportsABlankPromptAndAnUnknownModel() throws Exception {
         JSONObject config = settings("custom", "secret", "unknown-model");
-        startKeyboard("alpha");
-        field.setSelection(0, 5);
-        press("Черновик");
-        press("Из поля");
-        press("Структурировать");
-        await(() -> !status().equals("Редактируем…"));
+        rewriteFromTheField("alpha", "Структурировать");
         assertEquals("Проверьте адрес и название модели (HTTP 404).", status());
         config.getJSONObject("prompts").put("shorten", " ");
         Config.save(context, config);
