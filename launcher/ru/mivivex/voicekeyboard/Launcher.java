@@ -50,7 +50,6 @@ public class Launcher {
         System.out.println("status: " + settings.call("status", new JSONObject()));
 
         KeyboardHost keyboard = new KeyboardHost() {};
-        keyboard.installKeyStore();
         keyboard.startKeyboard("Text in the field");
         System.out.println("VoiceKeyboard's bar in the EditText's window: " + shown(ImageButton.class));
         KeyboardHost.press("Черновик");
