@@ -14,6 +14,7 @@ import android.text.InputType;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -82,7 +83,7 @@ public final class VoiceKeyboard extends InputMethodService {
         View top = new View(this);
         top.setBackgroundColor(style.line);
         // A one-pixel divider line spans the full width above the keys.
-        bar.addView(top, -1, 1);
+        bar.addView(top, ViewGroup.LayoutParams.MATCH_PARENT, 1);
 
         LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.CENTER);
@@ -102,9 +103,10 @@ public final class VoiceKeyboard extends InputMethodService {
                 super.onMeasure(widthSpec, heightSpec);
             }
         };
-        centerWrap.addView(row, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
-        bar.addView(centerWrap, -1, style.dp(54));
-        row.addView(left, new LinearLayout.LayoutParams(0, -2, 1));
+        centerWrap.addView(row, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
+        bar.addView(centerWrap, ViewGroup.LayoutParams.MATCH_PARENT, style.dp(54));
+        row.addView(left, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         addKey(left, style.icon("Черновик", R.drawable.k_draft, () -> {
             if (shown()) dismiss(); else showPanel();
         }), 1);
@@ -114,7 +116,7 @@ public final class VoiceKeyboard extends InputMethodService {
         mic = style.icon("Начать диктовку", R.drawable.k_mic, this::microphone);
         row.addView(mic, style.dp(48), style.dp(44));
 
-        row.addView(right, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(right, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         ImageButton paste = style.icon("Вставить", R.drawable.k_paste, () -> paste(false));
         paste.setOnLongClickListener(v -> {
             paste(true);
@@ -255,7 +257,7 @@ public final class VoiceKeyboard extends InputMethodService {
         LinearLayout header = new LinearLayout(this);
         header.setGravity(Gravity.CENTER_VERTICAL);
         header.addView(style.text("Черновик", 15, style.ink, true),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         header.addView(style.icon("Очистить черновик", R.drawable.k_clear, () -> {
             if (busy()) return;
             draft = "";
@@ -264,18 +266,18 @@ public final class VoiceKeyboard extends InputMethodService {
             update();
         }), style.dp(42), style.dp(39));
         header.addView(style.icon("Свернуть черновик", R.drawable.k_close, this::dismiss), style.dp(40), style.dp(39));
-        layout.addView(header, -1, -2);
+        layout.addView(header, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         statusView = style.text("", 12, style.muted, false);
         statusView.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-        layout.addView(statusView, -1, -2);
+        layout.addView(statusView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         ScrollView scroll = new ScrollView(this);
         draftView = new DraftText(style);
         scroll.addView(draftView);
         int screenHeight = getResources().getDisplayMetrics().heightPixels;
         int draftHeight = Math.min(style.dp(104), Math.max(style.dp(44), screenHeight / 5));
-        layout.addView(scroll, -1, draftHeight);
+        layout.addView(scroll, ViewGroup.LayoutParams.MATCH_PARENT, draftHeight);
 
         LinearLayout editing = strip(layout);
         chip(editing, "Улучшить", () -> transform("improve"), true);
@@ -312,12 +314,12 @@ public final class VoiceKeyboard extends InputMethodService {
         LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.CENTER_VERTICAL);
         scroll.addView(row);
-        parent.addView(scroll, -1, style.dp(40));
+        parent.addView(scroll, ViewGroup.LayoutParams.MATCH_PARENT, style.dp(40));
         return row;
     }
 
     private void chip(LinearLayout parent, String text, Runnable action, boolean primary) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, style.dp(34));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, style.dp(34));
         params.rightMargin = style.dp(4);
         parent.addView(style.button(text, action, primary), params);
     }
