@@ -6,6 +6,7 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.inputmethodservice.InputMethodService;
 import android.os.Build;
 import android.os.Handler;
@@ -159,7 +160,7 @@ public final class VoiceKeyboard extends InputMethodService {
         }
         // SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR exists from API 26. The navigation bar is matched to
         // the keyboard colour and contrast.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Window window = getWindow().getWindow();
             window.setNavigationBarColor(style.paper);
             View decor = window.getDecorView();
@@ -235,8 +236,8 @@ public final class VoiceKeyboard extends InputMethodService {
         if (mic != null) {
             boolean active = session != null;
             mic.setImageResource(active ? R.drawable.k_stop : R.drawable.k_mic);
-            mic.setImageTintList(ColorStateList.valueOf(active ? 0xFFFFFFFF : style.accentInk));
-            style.clickable(mic, active ? 0xFFD74D59 : style.accent, 14);
+            mic.setImageTintList(ColorStateList.valueOf(active ? Color.WHITE : style.accentInk));
+            style.clickable(mic, active ? KeyboardStyle.RED : style.accent, 14);
             mic.setContentDescription(active ? "Остановить диктовку" : "Начать диктовку");
         }
         if (draftView != null) draftView.show(join(draft, partial));
