@@ -97,8 +97,8 @@ public final class VoiceKeyboard extends InputMethodService {
                 // The side margin is 14% of the width, clamped to dp(40)..dp(64). The centre row
                 // gets the rest, clamped to dp(160)..dp(410). At a scale of 1 and width 400:
                 // margin 56, centre 288.
-                int mirror = Math.min(style.dp(64), Math.max(style.dp(40), Math.round(width * 0.14f)));
-                int center = Math.min(style.dp(410), Math.max(style.dp(160), width - mirror * 2));
+                int margin = Math.min(style.dp(64), Math.max(style.dp(40), Math.round(width * 0.14f)));
+                int center = Math.min(style.dp(410), Math.max(style.dp(160), width - margin * 2));
                 // The row width is set before super.onMeasure so this same pass uses it.
                 row.getLayoutParams().width = center;
                 super.onMeasure(widthSpec, heightSpec);
