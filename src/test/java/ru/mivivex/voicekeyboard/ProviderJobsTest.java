@@ -63,8 +63,8 @@ public class ProviderJobsTest extends KeyboardHost {
 
     /** Presses the microphone, says the words (espeak-ng, 16 kHz mono PCM, then silence) and presses it again. */
     private void dictate(String words) throws Exception {
-        Process speech = new ProcessBuilder("sh", "-c", "espeak-ng -v en-us+m3 -s 120 --stdout \"$0\" | sox -t wav - -r 16000 -c 1 -b 16 -t raw -", words).start();
-        byte[] pcm = words.isEmpty() ? new byte[32000] : speech.getInputStream().readAllBytes();
+        byte[] pcm = words.isEmpty() ? new byte[32000] : new ProcessBuilder("sh", "-c",
+                "espeak-ng -v en-us+m3 -s 120 --stdout \"$0\" | sox -t wav - -r 16000 -c 1 -b 16 -t raw -", words).start().getInputStream().readAllBytes();
         heard.set(0);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
