@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ru.mivivex.voicekeyboard.stubs.ProviderStub;
 
-/** Dictation (K2, K3) and rewrite (K5) against the provider stand-in, from the keyboard's own keys. */
+/** Dictation and rewrite against the provider stand-in, from the keyboard's own keys. */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderJobsTest extends KeyboardHost {
     private final Context context = RuntimeEnvironment.getApplication();
